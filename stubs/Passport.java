@@ -15,7 +15,8 @@ public class Passport {
     public static void main(String[] args) throws IOException {
         Map<String, String> users = new HashMap<>();
         for (int i = 1; i < args.length; i++) {
-            users.put(args[i].split("=")[0], args[i].split("=")[1]);
+            String[] pair = args[i].split("=", 2);
+            users.put(pair[0], pair[1]);
         }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         // 校验表单字段token，返回用户信息
