@@ -39,7 +39,7 @@ public class OAuthClientFilter implements Filter {
     public void destroy() {
     }
 
-    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) {
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws ServletException {
         HttpServletRequest req = (HttpServletRequest) request;
         ServletOutputStream out = null;
         try {
@@ -65,7 +65,7 @@ public class OAuthClientFilter implements Filter {
                 pairs.add(new BasicNameValuePair("token", token));
                 String json = ApiConnector.post(OauthConstants.CHECK_USER_URL_CLIENT, pairs);
                 JSONObject result = JSONObject.parseObject(json);
-                if (!result.getInteger("responseCode").equals(1004)) {
+                if (result.getInteger("responseCode").equals(1000)) {
                     String userStr = result.getString("data");
                     session.setAttribute(OauthConstants.USER_SESSION_KEY, JSONObject.parseObject(userStr, BaUser.class));
                     chain.doFilter(request, response);
@@ -78,7 +78,7 @@ public class OAuthClientFilter implements Filter {
 
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new ServletException(e);
         }finally {
             if(out!=null){
                 try {

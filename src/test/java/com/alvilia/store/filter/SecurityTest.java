@@ -40,7 +40,7 @@ public class SecurityTest {
             String body = URLDecoder.decode(new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A").next(), "UTF-8");
             received.add(ex.getRequestURI().getPath() + "?" + body);
             byte[] answer = (body.equals("token=tok-alice") ? "{responseCode:1000,data:{username:'alice'}}"
-                    : body.startsWith("token=") ? "{responseCode:1004,message:'refused'}" : "{responseCode:1000}").getBytes();
+                    : body.startsWith("token=") ? "{message:'refused',responseCode:" + body.substring(6) + "}" : "{responseCode:1000}").getBytes();
             ex.sendResponseHeaders(200, answer.length);
             ex.getResponseBody().write(answer);
             ex.close();
@@ -92,8 +92,10 @@ public class SecurityTest {
 
     @Test
     public void refusedTokenWritesPassportAnswer() throws Exception {
-        assertFalse(filter(null, "tok-bob"));
+        assertFalse(filter(null, "1004"));
         assertEquals("refused", JSONObject.parseObject(response.getContentAsString()).getString("message"));
+        assertFalse(filter(null, "1003"));
+        assertThrows(Exception.class, () -> filter(null, "null"));
     }
 
     private boolean preHandle() {
