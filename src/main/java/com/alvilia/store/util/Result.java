@@ -9,8 +9,6 @@ public class Result {
 
     public String message;
 
-    public Object data;
-
     public static Result error(String message, int responseCode) {
         Result result = new Result();
         result.message = message;
